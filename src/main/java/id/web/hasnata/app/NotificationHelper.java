@@ -60,7 +60,7 @@ public final class NotificationHelper {
      */
     public static final String KEY_GUEST_ORDERS = "guest_orders";
     public static final String KEY_SESSION_COOKIE = "session_cookie";
-    public static final String BASE_URL = "https://tokoku.example";
+    public static final String BASE_URL = System.getProperty("tokoku.baseUrl", "https://tokoku.example");
 
     public static final String CHANNEL_ORDERS = "hasnata_orders";
     public static final String CHANNEL_PROMO  = "hasnata_promo";
