@@ -126,9 +126,9 @@ public final class NotificationHelper {
         try {
             Uri uri = Uri.parse(url);
             if (!"tokoku.example".equalsIgnoreCase(uri.getHost())) return;
-            List<String> p = uri.getPathSegments();
-            if (p.size() != 2 || !"pesanan".equalsIgnoreCase(p.get(0))) return;
-            String orderCode = p.get(1).trim().toUpperCase(Locale.ROOT);
+            List<String> segments = uri.getPathSegments();
+            if (segments.size() != 2 || !"pesanan".equalsIgnoreCase(segments.get(0))) return;
+            String orderCode = segments.get(1).trim().toUpperCase(Locale.ROOT);
             // After uppercasing, the code must be 4 to 32 letters, digits or hyphens; anything
             // else is dropped without saving.
             if (!orderCode.matches("^[A-Z0-9-]{4,32}$")) return;
