@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +29,14 @@ public class AppStart {
         // The launcher opens the app; the user taps Allow on the notification prompt.
         LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Page shown: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("Page shown: " + shadowOf(AppTest.webView(activity)).getLastLoadedUrl());
         for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
             System.out.println("Job registered: " + job.getId() + " " + job.getService().getClassName()
                     + ", every " + job.getIntervalMillis() / 60000 + " min, persisted " + job.isPersisted());
         }
 
         // JobScheduler runs the registered job and waits for jobFinished.
-        NotificationJobService job = Robolectric.setupService(NotificationJobService.class);
-        job.onStartJob(null);
-        while (!shadowOf(job).getIsJobFinished()) Thread.sleep(50);
+        System.out.println("Job finished: " + AppTest.runJob());
 
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("Notification [" + n.getChannelId() + "] "

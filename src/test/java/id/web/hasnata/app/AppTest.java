@@ -70,7 +70,7 @@ public class AppTest {
         shop.stop(0);
     }
 
-    private static WebView webView(LauncherActivity activity) {
+    static WebView webView(LauncherActivity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -83,7 +83,7 @@ public class AppTest {
     }
 
     /** Runs the job as JobScheduler would and tells whether it reported jobFinished. */
-    private static boolean runJob() throws InterruptedException {
+    static boolean runJob() throws InterruptedException {
         NotificationJobService job = Robolectric.setupService(NotificationJobService.class);
         assertTrue(job.onStartJob(null));
         for (int i = 0; i < 300 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(50);
